@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Wearable Data Layer client (com.google.android.gms, play-services-wearable).
+ * That package is served, but its client only talks to the Google Play services app on a device,
+ * which is not here; this stand-in does the Data Layer's work in-process instead.
+ */
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+
+public interface DataApi {
+
+    PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request);
+
+    interface DataItemResult {
+        DataItem getDataItem();
+    }
+
+    interface DataListener {
+        void onDataChanged(DataEventBuffer dataEvents);
+    }
+}
