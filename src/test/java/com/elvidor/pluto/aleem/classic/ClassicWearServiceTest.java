@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ClassicWearServiceTest {
 
     // The colours of the placeholder art in src/main/res/drawable.
-    static final int BACKGROUND = 0xFF1E2A3A, RING = 0xFFB0B8C0, CHIN_RING = 0xFFC8A040,
+    static final int BACKGROUND = 0xFF546E7A, RING = 0xFFB0B8C0, CHIN_RING = 0xFFC8A040,
             SQUARE_FRAME = 0xFF708090, TRACK = 0xFFE8E0D0, CHIN_MASK = 0xFF000000,
             DATE_DIAL = 0xFF2E7D32, DAY_DIAL = 0xFF1565C0, MONTH_DIAL = 0xFF6A1B9A,
             SUB_HAND = 0xFFFF8F00, DATE_HAND = 0xFF00BCD4, HOUR = 0xFFF5F5F5, MINUTE = 0xFFFFD54F,
