@@ -1,11 +1,8 @@
 package com.elvidor.pluto.aleem.classic;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.wearable.watchface.WatchFaceService;
 import android.view.View;
 
@@ -46,7 +43,6 @@ public class Start {
                 Robolectric.buildService(ClassicListenerService.class).create();
         phone.findViewById(R.id.send_to_watch_button).performClick();
         phone.findViewById(R.id.toggle_amb_mode_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         WatchHost.run(1000);
         write(face.getSurfaceHolder().snapshot(), "target/watch.png");
         face.onAmbientModeChanged(true);

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** The phone's settings screen, driven as Android runs it. */
@@ -105,6 +106,6 @@ public class ClassicMobileActivityTest {
         MenuItem settings = menu.findItem(R.id.action_settings);
         assertEquals("Settings", settings.getTitle().toString());
         assertTrue(activity.onOptionsItemSelected(settings));
-        assertFalse(activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(0)));
+        assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(0)));
     }
 }

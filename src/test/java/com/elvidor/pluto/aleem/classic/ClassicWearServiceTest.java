@@ -76,7 +76,10 @@ public class ClassicWearServiceTest {
             for (int x = 0; x < screen.getWidth(); x++)
                 for (int colour : colours)
                     if (screen.getPixel(x, y) == colour) {
-                        box = new int[] {Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y)};
+                        box[0] = Math.min(box[0], x);
+                        box[1] = Math.min(box[1], y);
+                        box[2] = Math.max(box[2], x);
+                        box[3] = Math.max(box[3], y);
                     }
         return box;
     }
@@ -153,15 +156,17 @@ public class ClassicWearServiceTest {
     public void ambientIsMinimalOrDetailedAndStopsTheTimer() {
         face = WatchHost.show(WatchHost.insets(true, 0));
         face.onAmbientModeChanged(true);
-        assertTrue(count(screen(), AMBIENT_HOUR) > 0);
-        assertEquals(0, count(screen(), AMBIENT_SUB_HAND) + count(screen(), AMBIENT_RING) + count(screen(), SECONDS));
+        Bitmap minimal = screen();
+        assertTrue(count(minimal, AMBIENT_HOUR) > 0);
+        assertEquals(0, count(minimal, AMBIENT_SUB_HAND) + count(minimal, AMBIENT_RING) + count(minimal, SECONDS));
         assertTrue("no tick is due in ambient", shadowOf(Looper.getMainLooper()).isIdle()
                 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
 
         send(app, "amb_message", 0);
         assertTrue(saved().getBoolean("ambientMode", false));
         face.onTimeTick();
-        assertTrue(count(screen(), AMBIENT_SUB_HAND) > 0 && count(screen(), AMBIENT_RING) > 0);
+        Bitmap detailed = screen();
+        assertTrue(count(detailed, AMBIENT_SUB_HAND) > 0 && count(detailed, AMBIENT_RING) > 0);
 
         send(app, "amb_message", 0);
         assertFalse(saved().getBoolean("ambientMode", true));
