@@ -731,9 +731,10 @@ public class ClassicWearService extends CanvasWatchFaceService
 			super.onDraw(dcanvas, bounds);			
 			mCalendar.setTimeInMillis(System.currentTimeMillis());
 			second = mCalendar.get(Calendar.SECOND);
-			// Time fields are recomputed only at the top of each minute or when a redraw was
-			// requested. Otherwise the cached layers are composited as they are.
-			if(second==0 || isExplicitDraw)
+			// Time fields are recomputed at the top of each minute, when a redraw was requested,
+			// and on every ambient frame, which is drawn here. Otherwise the cached layers are
+			// composited as they are.
+			if(second==0 || isExplicitDraw || isInAmbientMode())
 			{			
 				int hour = mCalendar.get(Calendar.HOUR);
 				if (hour==0)
@@ -1054,12 +1055,17 @@ public class ClassicWearService extends CanvasWatchFaceService
 						// All five layers are rebuilt in this order, and drawCanvas3 must run
 						// before drawCanvas4 because the seconds shadow reuses its wRot and wInc.
 						// drawCanvas1 to drawCanvas3 use the hour, minute and date fields last
-						// computed in onDraw; only drawCanvas4 reads the clock itself.
-						drawCanvas0();
-						drawCanvas1();	                    	
-						drawCanvas2();
-						drawCanvas3();
-						drawCanvas4();
+						// computed in onDraw; only drawCanvas4 reads the clock itself. The render
+						// thread draws the same layers while it holds the holder, so they are
+						// rebuilt under that lock too.
+						synchronized (holder)
+						{
+							drawCanvas0();
+							drawCanvas1();	                    	
+							drawCanvas2();
+							drawCanvas3();
+							drawCanvas4();
+						}
 						// With dynamic shadows on, the render thread posts frames itself, so
 						// onDraw is only requested here for the other modes.
 						if(!sdShadowEnabled && !hShadowEnabled)

@@ -14,6 +14,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.support.wearable.watchface.WatchFaceService;
 
 import org.junit.After;
@@ -27,6 +28,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The watch face, driven as the Wear host drives it, on a 480-pixel screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +158,7 @@ public class ClassicWearServiceTest {
     }
 
     @Test
-    public void ambientIsMinimalOrDetailedAndStopsTheTimer() {
+    public void ambientIsMinimalOrDetailedAndStopsTheTimer() throws InterruptedException {
         face = WatchHost.show(WatchHost.insets(true, 0));
         face.onAmbientModeChanged(true);
         Bitmap minimal = screen();
@@ -161,6 +166,10 @@ public class ClassicWearServiceTest {
         assertEquals(0, count(minimal, AMBIENT_SUB_HAND) + count(minimal, AMBIENT_RING) + count(minimal, SECONDS));
         assertTrue("no tick is due in ambient", shadowOf(Looper.getMainLooper()).isIdle()
                 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        // A redraw the system asks for, past the top of the minute, stays ambient too.
+        while (Calendar.getInstance().get(Calendar.SECOND) == 0) Thread.sleep(100);
+        ((CanvasWatchFaceService.Engine) face).invalidate();
+        assertTrue(count(screen(), AMBIENT_HOUR) > 0 && count(screen(), SECONDS) == 0);
 
         send(app, "amb_message", 0);
         assertTrue(saved().getBoolean("ambientMode", false));
@@ -205,6 +214,23 @@ public class ClassicWearServiceTest {
         assertTrue(listening());
         assertShadowOffset("level", 0, 0, tilt(0, 0, 9.81f));
         assertShadowOffset("on its edge, turned 90 degrees", -4, 5, tilt(9.81f, 0, 0));
+
+        // While the render thread draws a frame, holding the screen, the timer's tick waits for it.
+        CountDownLatch drawing = new CountDownLatch(1);
+        AtomicBoolean frameDrawn = new AtomicBoolean();
+        new Thread(() -> {
+            synchronized (face.getSurfaceHolder()) {
+                drawing.countDown();
+                try {
+                    Thread.sleep(500);
+                    frameDrawn.set(true);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        drawing.await();
+        WatchHost.run(1000);
+        assertTrue("tick waited for the frame", frameDrawn.get());
 
         face.onVisibilityChanged(false);
         assertFalse(listening());
