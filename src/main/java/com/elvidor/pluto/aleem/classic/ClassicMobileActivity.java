@@ -78,8 +78,8 @@ public class ClassicMobileActivity extends Activity implements
 
         setContentView(R.layout.main);
 
-        addListenerOnButton();
-        addListenerOnButton2();
+        addListenerOnSendButton();
+        addListenerOnToggleAmbModeButton();
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         sdsSwitchVal = prefs.getBoolean("sdsSwitchVal", false);
@@ -250,7 +250,7 @@ public class ClassicMobileActivity extends Activity implements
         return super.onOptionsItemSelected(item);
     }
 
-    public void addListenerOnButton() {
+    public void addListenerOnSendButton() {
 
 
         final Button btnSend = (Button) findViewById(R.id.send_to_watch_button);
@@ -315,10 +315,10 @@ public class ClassicMobileActivity extends Activity implements
         });
     }
 
-    public void addListenerOnButton2() {
-        final ImageButton btnSend2 = (ImageButton) findViewById(R.id.toggle_amb_mode_button);
+    public void addListenerOnToggleAmbModeButton() {
+        final ImageButton btnToggleAmbMode = (ImageButton) findViewById(R.id.toggle_amb_mode_button);
 
-        btnSend2.setOnClickListener(new View.OnClickListener() {
+        btnToggleAmbMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // googleApiClient is only built at the end of onCreate, after this listener is
