@@ -87,23 +87,23 @@ public class ClassicMobileActivity extends Activity implements
         hsSwitchVal = prefs.getBoolean("hsSwitchVal", false);
 
 
-        switchImg = (ImageView) findViewById(R.id.imageView);
+        switchImg = findViewById(R.id.imageView);
 
-        hsSwitch = (Switch) findViewById(R.id.switch1);
+        hsSwitch = findViewById(R.id.switch1);
         hsSwitch.setText(Html.fromHtml(getString(R.string.enable_hand_shadow)));
         hsSwitch.setChecked(hsSwitchVal);
 
-        sdsSwitch = (Switch) findViewById(R.id.switch2);
+        sdsSwitch = findViewById(R.id.switch2);
         sdsSwitch.setText(Html.fromHtml(getString(R.string.enable_sd_shadow)));
         sdsSwitch.setChecked(sdsSwitchVal);
 
 
-        shsSwitch = (Switch) findViewById(R.id.switch3);
+        shsSwitch = findViewById(R.id.switch3);
         shsSwitch.setText(Html.fromHtml(getString(R.string.enable_stat_hand_shadow)));
         shsSwitch.setChecked(shsSwitchVal);
 
 
-        disclaimer = (TextView) findViewById(R.id.textView);
+        disclaimer = findViewById(R.id.textView);
         disclaimer.setText(Html.fromHtml(getString(R.string.batt_disclaimer)));
 
 
@@ -253,7 +253,7 @@ public class ClassicMobileActivity extends Activity implements
     public void addListenerOnSendButton() {
 
 
-        final Button btnSend = (Button) findViewById(R.id.send_to_watch_button);
+        final Button btnSend = findViewById(R.id.send_to_watch_button);
 
         btnSend.setOnClickListener(new View.OnClickListener() {
 
@@ -316,7 +316,7 @@ public class ClassicMobileActivity extends Activity implements
     }
 
     public void addListenerOnToggleAmbModeButton() {
-        final ImageButton btnToggleAmbMode = (ImageButton) findViewById(R.id.toggle_amb_mode_button);
+        final ImageButton btnToggleAmbMode = findViewById(R.id.toggle_amb_mode_button);
 
         btnToggleAmbMode.setOnClickListener(new View.OnClickListener() {
             @Override
