@@ -81,7 +81,7 @@ public class ClassicMobileActivity extends Activity implements
         addListenerOnSendButton();
         addListenerOnToggleAmbModeButton();
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         sdsSwitchVal = prefs.getBoolean("sdsSwitchVal", false);
         shsSwitchVal = prefs.getBoolean("shsSwitchVal", false);
         hsSwitchVal = prefs.getBoolean("hsSwitchVal", false);
@@ -297,7 +297,7 @@ public class ClassicMobileActivity extends Activity implements
                 // The option is sent before the preferences are written, so the watch gets the
                 // update even if saving comes later. apply() writes in the background.
                 sendOptions();
-                SharedPreferences settings = getSharedPreferences(ClassicMobileActivity.PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(ClassicMobileActivity.PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 // These keys must match the ones read in onCreate, or the saved switches will not

@@ -53,7 +53,7 @@ public class ClassicWearService extends CanvasWatchFaceService
 		super.onCreate();
         // Settings are read here, before any engine exists, so Engine.onCreate sees the stored
         // mode.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         staticShadowEnabled = settings.getBoolean("staticShadowEnabled", false);
         sdShadowEnabled = settings.getBoolean("sdShadowEnabled", false);
         hShadowEnabled = settings.getBoolean("hShadowEnabled", false);
@@ -238,7 +238,7 @@ public class ClassicWearService extends CanvasWatchFaceService
 			    	// The flag is inverted rather than set from the extra, so every message flips
 			    	// the mode.
 			    	full_amb_mode = !full_amb_mode;
-			        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			        SharedPreferences.Editor editor = settings.edit();
 			        String tMessage;			        
 			        if(full_amb_mode)
@@ -265,7 +265,7 @@ public class ClassicWearService extends CanvasWatchFaceService
 			        	sdShadowEnabled = false;
 			        	hShadowEnabled = false;
 			        	staticShadowEnabled = false;
-				        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				        SharedPreferences.Editor editor = settings.edit();			        			        
 				        editor.putBoolean("staticShadowEnabled", staticShadowEnabled);
 				        editor.putBoolean("sdShadowEnabled", sdShadowEnabled);
@@ -292,7 +292,7 @@ public class ClassicWearService extends CanvasWatchFaceService
 				        hShadowEnabled = true;
 			        	sdShadowEnabled = false;
 			        	staticShadowEnabled = false;
-				        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				        SharedPreferences.Editor editor = settings.edit();			        			        
 				        editor.putBoolean("staticShadowEnabled", staticShadowEnabled);
 				        editor.putBoolean("sdShadowEnabled", sdShadowEnabled);
@@ -309,7 +309,7 @@ public class ClassicWearService extends CanvasWatchFaceService
 			        	registerShdListener();		
 			        	sdShadowEnabled = true;
 			        	staticShadowEnabled = false;
-				        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				        SharedPreferences.Editor editor = settings.edit();			        			        
 				        editor.putBoolean("staticShadowEnabled", staticShadowEnabled);
 				        editor.putBoolean("sdShadowEnabled", sdShadowEnabled);
@@ -327,7 +327,7 @@ public class ClassicWearService extends CanvasWatchFaceService
 			        	staticShadowEnabled = false;			        		
 			        	hShadowEnabled = true;
 			        	sdShadowEnabled = true;
-				        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				        SharedPreferences.Editor editor = settings.edit();			        			        
 				        editor.putBoolean("staticShadowEnabled", staticShadowEnabled);
 				        editor.putBoolean("sdShadowEnabled", sdShadowEnabled);
@@ -344,7 +344,7 @@ public class ClassicWearService extends CanvasWatchFaceService
 			        	sdShadowEnabled = false;
 			        	hShadowEnabled = false;
 			        	staticShadowEnabled = true;
-				        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				        SharedPreferences.Editor editor = settings.edit();			        			        
 				        editor.putBoolean("staticShadowEnabled", staticShadowEnabled);
 				        editor.putBoolean("sdShadowEnabled", sdShadowEnabled);

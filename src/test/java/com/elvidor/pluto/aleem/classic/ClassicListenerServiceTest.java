@@ -62,7 +62,7 @@ public class ClassicListenerServiceTest {
     }
 
     private boolean saved(String key) {
-        return app.getSharedPreferences(ClassicWearService.PREFS_NAME, 0).getBoolean(key, false);
+        return app.getSharedPreferences(ClassicWearService.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -30,7 +31,7 @@ public class ClassicMobileActivityTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(ClassicMobileActivity.PREFS_NAME, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(ClassicMobileActivity.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** Asserts the hand, dial and static-hand switches, their tracks and the preview. */

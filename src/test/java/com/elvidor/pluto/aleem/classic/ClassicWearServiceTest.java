@@ -106,7 +106,7 @@ public class ClassicWearServiceTest {
     }
 
     private SharedPreferences saved() {
-        return app.getSharedPreferences(ClassicWearService.PREFS_NAME, 0);
+        return app.getSharedPreferences(ClassicWearService.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** One accelerometer reading; returns the render thread's next frames. */
