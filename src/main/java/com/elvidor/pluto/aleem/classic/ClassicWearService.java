@@ -1096,7 +1096,6 @@ public class ClassicWearService extends CanvasWatchFaceService
 				return 0;
 			else
 			{
-				int wOff;				
 				int OldMin = -maxRot;
 				OldMax = maxRot;
 				// Every angle is first clamped to ±maxRot (100). Inclination (whichOff 1) is
@@ -1147,8 +1146,7 @@ public class ClassicWearService extends CanvasWatchFaceService
 				// gives ((50+100)*10)/200 - 5 = 7 - 5 = 2, returned as -2. Inclination 90 for a
 				// sub dial hand gives (180*6)/180 - 3 = 3, returned as -3.
 				newValue = (((wDegVal - OldMin) * NewRange) / OldRange) + NewMin;
-				wOff = -newValue;
-				return wOff;
+				return -newValue;
 			}							
 		}
 		
